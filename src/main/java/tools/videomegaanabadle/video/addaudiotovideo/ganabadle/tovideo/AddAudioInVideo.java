@@ -704,8 +704,8 @@ public class AddAudioInVideo extends AppCompatActivity
             mixer.MixSettings.videoStart = mVideoRealStartValue;
             mixer.MixSettings.videoEnd = mVideoEndValue;
             mixer.MixSettings.audioStart = mAudioStartValue;
-            // The output duration uses the slice end in seconds, the same value as videoEnd.
-            mixer.MixSettings.outputDuration = mVideoEndValue;
+            // The output lasts as long as the video slice.
+            mixer.MixSettings.outputDuration = mVideoEndValue - mVideoRealStartValue;
             mixer.AudioVideoMixer.mix(videoPath, audioPath, outputPath);
 
             return null;
@@ -723,7 +723,7 @@ public class AddAudioInVideo extends AppCompatActivity
                 }
             }
             String path = outputPath;
-            Intent newIntent = new Intent(getApplicationContext(), ShareActivity1.class).putExtra("isMP3", 0);
+            Intent newIntent = new Intent(getApplicationContext(), ShareActivity1.class).putExtra("isMP3", 0).putExtra("song", path);
             // Request code 101 comes back through onActivityResult, which on result -1 finishes
             // this screen too.
             startActivityForResult(newIntent, 101);
