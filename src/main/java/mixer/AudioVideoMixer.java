@@ -29,7 +29,7 @@ public class AudioVideoMixer
     public static void mix(String videoPath, String audioPath, String outputPath) {
         Movie output = new Movie();
         try {
-            for (Track track : MovieCreator.build(videoPath).getTracks()) {
+            for (Track track : movie(videoPath).getTracks()) {
                 if ("vide".equals(track.getHandler())) {
                     output.addTrack(crop(track, MixSettings.videoStart, MixSettings.videoEnd));
                 }
@@ -87,6 +87,19 @@ public class AudioVideoMixer
         return new CroppedTrack(track, startSample, Math.max(startSample, endSample));
     }
 
+    /** MovieCreator reads an MP4, which opens with an ftyp box, and would hang on other files. */
+    private static Movie movie(String path) throws IOException {
+        DataSource dataSource = new FileDataSourceImpl(path);
+        ByteBuffer header = ByteBuffer.allocate(8);
+        dataSource.read(header);
+        if (header.getInt(4) != 0x66747970) {
+            dataSource.close();
+            throw new IOException("Not an MP4 file: " + path);
+        }
+        dataSource.position(0);
+        return MovieCreator.build(dataSource);
+    }
+
     private static Track mp3Track(String audioPath) throws IOException {
         DataSource dataSource = new FileDataSourceImpl(audioPath);
         // MP3TrackImpl reads frames from the current position and stops at a leading ID3v2 tag.
@@ -111,7 +124,7 @@ public class AudioVideoMixer
     }
 
     private static Track soundTrack(String audioPath) throws IOException {
-        for (Track track : MovieCreator.build(audioPath).getTracks()) {
+        for (Track track : movie(audioPath).getTracks()) {
             if ("soun".equals(track.getHandler())) {
                 return track;
             }

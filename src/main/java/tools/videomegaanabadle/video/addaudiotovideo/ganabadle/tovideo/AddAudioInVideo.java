@@ -392,6 +392,11 @@ public class AddAudioInVideo extends AppCompatActivity
                         audioSeekBar.resetPlayingProgress();
 
                         createButton.setVisibility(View.VISIBLE);
+                        // A player left from an earlier pick is freed before a new one takes its
+                        // place.
+                        if (audioPlayer != null) {
+                            audioPlayer.release();
+                        }
                         audioPlayer = new MediaPlayer();
 
                         playButton.setImageResource(R.drawable.play_btn);
@@ -400,20 +405,25 @@ public class AddAudioInVideo extends AppCompatActivity
                         addButtonsLayout.setVisibility(View.GONE);
                         audioSelectLayout.setVisibility(View.VISIBLE);
 
-                        // Each failure is only logged. The player then stays unprepared, and the
-                        // prepared listener below never sets up the audio seek bar.
+                        // Each failure is logged and takes the create button away, so no mix runs
+                        // with an audio that can't be read. The player then stays unprepared, and
+                        // the prepared listener below never sets up the audio seek bar.
                         try {
                             audioNameText.setText(MyApplication.audioName);
                             audioPlayer.setDataSource(MyApplication.audioPath);
                             audioPlayer.prepare();
                         } catch (IllegalArgumentException e) {
                             e.printStackTrace();
+                            createButton.setVisibility(View.GONE);
                         } catch (SecurityException e2) {
                             e2.printStackTrace();
+                            createButton.setVisibility(View.GONE);
                         } catch (IllegalStateException e3) {
                             e3.printStackTrace();
+                            createButton.setVisibility(View.GONE);
                         } catch (IOException e4) {
                             e4.printStackTrace();
+                            createButton.setVisibility(View.GONE);
                         }
 
                         audioPlayer.setOnPreparedListener(new OnPreparedListener() {
@@ -512,9 +522,11 @@ public class AddAudioInVideo extends AppCompatActivity
         MyApplication.audioSelected = 0;
         MyApplication.audioPath = "";
 
-        // The player is released only if it is playing at that moment.
-        if (audioPlayer != null && audioPlayer.isPlaying()) {
-            audioPlayer.stop();
+        // The player is stopped if it is playing, and released in any case.
+        if (audioPlayer != null) {
+            if (audioPlayer.isPlaying()) {
+                audioPlayer.stop();
+            }
             audioPlayer.release();
             audioPlayer = null;
         }
@@ -546,9 +558,9 @@ public class AddAudioInVideo extends AppCompatActivity
 
         initViews();
 
-        // A MixData kept across a configuration change is reused. Otherwise the launching intent
-        // must carry a "song" extra, or this throws.
-        MixData savedMixData = (MixData) getLastNonConfigurationInstance();
+        // A MixData retained as the custom non-configuration instance is reused. Otherwise the
+        // launching intent must carry a "song" extra, or this throws.
+        MixData savedMixData = (MixData) getLastCustomNonConfigurationInstance();
         if (savedMixData != null) {
             mixData = savedMixData;
         } else {
@@ -601,10 +613,12 @@ public class AddAudioInVideo extends AppCompatActivity
 
                 MyApplication.audioPath = "";
 
-                // Same release rule as the back button: only a player that is playing is stopped
-                // and freed.
-                if (audioPlayer != null && audioPlayer.isPlaying()) {
-                    audioPlayer.stop();
+                // Same release rule as the back button: a player that is playing is stopped, and
+                // any player is freed.
+                if (audioPlayer != null) {
+                    if (audioPlayer.isPlaying()) {
+                        audioPlayer.stop();
+                    }
                     audioPlayer.release();
                     audioPlayer = null;
                 }
@@ -644,8 +658,10 @@ public class AddAudioInVideo extends AppCompatActivity
                 MyApplication.audioSelected = 0;
                 MyApplication.audioPath = "";
 
-                if (audioPlayer != null && audioPlayer.isPlaying()) {
-                    audioPlayer.stop();
+                if (audioPlayer != null) {
+                    if (audioPlayer.isPlaying()) {
+                        audioPlayer.stop();
+                    }
                     audioPlayer.release();
                     audioPlayer = null;
                 }
@@ -723,6 +739,11 @@ public class AddAudioInVideo extends AppCompatActivity
                 }
             }
             String path = outputPath;
+            // The mixer leaves no file when it fails, so there is nothing to share.
+            if (!new File(path).exists()) {
+                Toast.makeText(getApplicationContext(), R.string.toast_mix_failed, Toast.LENGTH_SHORT).show();
+                return;
+            }
             Intent newIntent = new Intent(getApplicationContext(), ShareActivity1.class).putExtra("isMP3", 0).putExtra("song", path);
             // Request code 101 comes back through onActivityResult, which on result -1 finishes
             // this screen too.

@@ -3,6 +3,7 @@ package tools.videomegaanabadle.video.addaudiotovideo.ganabadle.tovideo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,9 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -60,6 +63,7 @@ public class AddAudioInVideoTest
 {
     private static final String CLIP = new File("src/test/resources/media/clip.mp4").getAbsolutePath();
     private static final String TONE = new File("src/test/resources/media/tone.mp3").getAbsolutePath();
+    private static final String RING = new File("src/test/resources/media/ring.wav").getAbsolutePath();
     private Uri clipUri;
 
     /** The device's media library: the rows a test adds, under MediaStore's authority. */
@@ -121,8 +125,10 @@ public class AddAudioInVideoTest
         clipUri = media.add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, CLIP, "clip");
         media.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "/sdcard/Music/first.mp3", "First");
         media.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, TONE, "Tone");
+        media.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, RING, "Ring");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(CLIP), new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TONE), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RING), new ShadowMediaPlayer.MediaInfo(250, 0));
     }
 
     @Test
@@ -135,7 +141,9 @@ public class AddAudioInVideoTest
         Intent open = shadowOf(launcher).getNextStartedActivity();
         assertEquals(CLIP, open.getStringExtra("song"));
 
-        AddAudioInVideo editor = Robolectric.buildActivity(AddAudioInVideo.class, open).setup().get();
+        ActivityController<AddAudioInVideo> controller = Robolectric.buildActivity(AddAudioInVideo.class, open).setup();
+        // Turning the device makes the editor again.
+        AddAudioInVideo editor = controller.recreate().get();
         assertEquals("clip.mp4", text(editor, R.id.textfilename));
         assertEquals(View.VISIBLE, editor.findViewById(R.id.btnPlayVideo).getVisibility());
         assertEquals(View.VISIBLE, editor.findViewById(R.id.lnr_imgbtnadd).getVisibility());
@@ -220,7 +228,7 @@ public class AddAudioInVideoTest
     public void thePickedAudioIsLoadedIntoTheEditor() {
         AddAudioInVideo editor = openEditor();
         SelectAudio picker = pickAudio(editor, 1);
-        assertEquals(2, ((ListView) picker.findViewById(R.id.audio_list)).getAdapter().getCount());
+        assertEquals(3, ((ListView) picker.findViewById(R.id.audio_list)).getAdapter().getCount());
         assertTrue(picker.isFinishing());
         assertEquals(1, MyApplication.audioSelected);
         assertEquals(TONE, MyApplication.audioPath);
@@ -231,6 +239,14 @@ public class AddAudioInVideoTest
         assertEquals(View.GONE, editor.findViewById(R.id.lnr_imgbtnadd).getVisibility());
         assertEquals(2000, editor.audioSeekBar.getRightProgress());
         assertEquals("00:02", text(editor, R.id.tvEndAudio));
+
+        // Picking again, through the other add button, frees the first player.
+        MediaPlayer first = editor.audioPlayer;
+        pickAudio(editor, 1);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        // A file that can't be loaded takes the create button away.
+        pickAudio(editor, 0);
+        assertEquals(View.GONE, editor.findViewById(R.id.toolbar_create).getVisibility());
     }
 
     @Test
@@ -243,7 +259,12 @@ public class AddAudioInVideoTest
         assertEquals(View.GONE, editor.findViewById(R.id.toolbar_create).getVisibility());
 
         pickAudio(editor, 1);
+        // Played, then paused.
+        MediaPlayer removed = editor.audioPlayer;
+        editor.findViewById(R.id.btnPlayVideo).performClick();
+        editor.findViewById(R.id.btnPlayVideo).performClick();
         editor.findViewById(R.id.imgbtn_close).performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(removed).getState());
         assertEquals(0, MyApplication.audioSelected);
         assertEquals("", MyApplication.audioPath);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.lnr_imgbtnadd).getVisibility());
@@ -253,11 +274,18 @@ public class AddAudioInVideoTest
     @Test
     public void createSavesTheSliceWithThePickedAudioAndOpensTheShareScreen() throws Exception {
         AddAudioInVideo editor = openEditorWithPreparedVideo();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The mixer can't read a WAV, so nothing is written and the share screen stays shut.
+        pickAudio(editor, 2);
+        editor.findViewById(R.id.toolbar_create).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(editor).getNextStartedActivityForResult());
+        assertEquals(editor.getString(R.string.toast_mix_failed), ShadowToast.getTextOfLatestToast());
+
         pickAudio(editor, 1);
         // One second, one keyframe.
         editor.videoSeekBar.setLeftProgress(1000);
         editor.videoSeekBar.setRightProgress(2000);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         editor.findViewById(R.id.toolbar_create).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -322,7 +350,7 @@ public class AddAudioInVideoTest
 
     /** Opens the picker from the editor, taps its row at index (or leaves it when -1), and hands its result back. */
     private static SelectAudio pickAudio(AddAudioInVideo editor, int index) {
-        editor.findViewById(R.id.imgbtn_add).performClick();
+        editor.findViewById(editor.addButtonsLayout.getVisibility() == View.VISIBLE ? R.id.imgbtn_add : R.id.imgbtn_otheradd).performClick();
         IntentForResult request = shadowOf(editor).getNextStartedActivityForResult();
         assertEquals(102, request.requestCode);
         SelectAudio picker = Robolectric.buildActivity(SelectAudio.class, request.intent).setup().get();
