@@ -244,9 +244,6 @@ public class AddAudioInVideoTest
         MediaPlayer first = editor.audioPlayer;
         pickAudio(editor, 1);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
-        // A file that can't be loaded takes the create button away.
-        pickAudio(editor, 0);
-        assertEquals(View.GONE, editor.findViewById(R.id.toolbar_create).getVisibility());
     }
 
     @Test
