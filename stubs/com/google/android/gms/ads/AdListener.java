@@ -4,13 +4,13 @@ package com.google.android.gms.ads;
 
 public abstract class AdListener
 {
-    public void D() {
+    public void onAdClosed() {
     }
 
-    public void V() {
+    public void onAdLeftApplication() {
     }
 
-    public void W() {
+    public void onAdOpened() {
     }
 
     public void onAdFailedToLoad(int errorCode) {

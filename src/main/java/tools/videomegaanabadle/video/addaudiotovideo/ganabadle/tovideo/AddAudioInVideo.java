@@ -136,23 +136,23 @@ public class AddAudioInVideo extends AppCompatActivity
         this.interstitialAd.setAdListener(new AdListener() {
 
             @Override
-            public void D() {
+            public void onAdClosed() {
                 // Requests a new interstitial whenever this callback fires, so one may be ready
                 // for the next showAd.
                 AddAudioInVideo.this.loadAd();
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override
-            public void V() {
+            public void onAdLeftApplication() {
             }
 
             @Override
-            public void W() {
+            public void onAdOpened() {
             }
         });
     }
