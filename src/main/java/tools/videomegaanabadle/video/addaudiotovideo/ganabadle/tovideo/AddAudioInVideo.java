@@ -178,18 +178,18 @@ public class AddAudioInVideo extends AppCompatActivity
                 AddAudioInVideo.this.videoSeekBar.setSeekBarChangeListener(new VideoSliceSeekBar.SeekBarChangeListener() {
 
                     @Override
-                    public void onSeekBarValueChanged(int i, int i2) {
+                    public void onSeekBarValueChanged(int leftProgress, int rightProgress) {
                         // The video seeks only when the selected thumb is 1. Dragging the other
                         // thumb changes the range without moving the preview frame.
                         if (AddAudioInVideo.this.videoSeekBar.getSelectedThumb() == 1) {
                             AddAudioInVideo.this.videoView.seekTo(AddAudioInVideo.this.videoSeekBar.getLeftProgress());
                         }
-                        AddAudioInVideo.this.leftPointerText.setText(AddAudioInVideo.formatTimeWithFlag(i, true));
-                        AddAudioInVideo.this.rightPointerText.setText(AddAudioInVideo.formatTimeWithFlag(i2, true));
+                        AddAudioInVideo.this.leftPointerText.setText(AddAudioInVideo.formatTimeWithFlag(leftProgress, true));
+                        AddAudioInVideo.this.rightPointerText.setText(AddAudioInVideo.formatTimeWithFlag(rightProgress, true));
                         // Start and end are stored in milliseconds. SaveMixTask converts them to
                         // whole seconds.
-                        AddAudioInVideo.this.mixData.setStartTime(i);
-                        AddAudioInVideo.this.mixData.setEndTime(i2);
+                        AddAudioInVideo.this.mixData.setStartTime(leftProgress);
+                        AddAudioInVideo.this.mixData.setEndTime(rightProgress);
                         // Moving the video slice while audio plays sends the audio back to its own
                         // left edge, keeping both previews in step.
                         if (AddAudioInVideo.this.audioPlayer != null && AddAudioInVideo.this.audioPlayer.isPlaying()) {
@@ -367,11 +367,11 @@ public class AddAudioInVideo extends AppCompatActivity
     ImageView screenImage;
 
     public void loadThumbnail(Context context, String path) {
-        String[] project = new String[]{"_id", "_data", "_display_name", "_size", "duration", "date_added", "album"};
+        String[] projection = new String[]{"_id", "_data", "_display_name", "_size", "duration", "date_added", "album"};
         // Matches any MediaStore video whose path contains the given path and takes the newest row
         // by id. With no match the thumbnail is left unchanged. The cursor is managed by the
         // activity.
-        Cursor cursor = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, project, "_data  like ?", new String[]{"%" + path + "%"}, " _id DESC");
+        Cursor cursor = managedQuery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, "_data  like ?", new String[]{"%" + path + "%"}, " _id DESC");
         if (cursor.moveToFirst()) {
             Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, CursorUtils.getId(cursor));
             cursor.getString(cursor.getColumnIndex("_data"));
