@@ -71,9 +71,7 @@ public class AddAudioInVideo extends AppCompatActivity
         @Override
         @SuppressLint("WrongConstant")
         public void run() {
-            AddAudioInVideo addAudioInVideoTrim_Act = AddAudioInVideo.this;
-            ProgressDialog progressDialog = addAudioInVideoTrim_Act.dialog;
-            if (progressDialog != null && progressDialog.isShowing()) {
+            if (AddAudioInVideo.this.dialog != null && AddAudioInVideo.this.dialog.isShowing()) {
                 AddAudioInVideo.this.dialog.dismiss();
             }
             // Removes any other queued copy of this runnable so the share screen is opened only
@@ -243,9 +241,8 @@ public class AddAudioInVideo extends AppCompatActivity
     }
 
     private void loadAd() {
-        InterstitialAd interstitialAd2 = this.interstitialAd;
         // Skips the request when an ad is already loaded.
-        if (interstitialAd2 != null && !interstitialAd2.isLoaded()) {
+        if (this.interstitialAd != null && !this.interstitialAd.isLoaded()) {
             this.interstitialAd.loadAd(new AdRequest.Builder().build());
         }
     }
@@ -357,9 +354,8 @@ public class AddAudioInVideo extends AppCompatActivity
 
 
     private void showAd() {
-        InterstitialAd interstitialAd2 = this.interstitialAd;
         // The ad is shown only if it has finished loading. Otherwise nothing happens.
-        if (interstitialAd2 != null && interstitialAd2.isLoaded()) {
+        if (this.interstitialAd != null && this.interstitialAd.isLoaded()) {
             this.interstitialAd.show();
         }
     }
@@ -738,13 +734,12 @@ public class AddAudioInVideo extends AppCompatActivity
                     progressDialog.dismiss();
                 }
             }
-            String path = outputPath;
             // The mixer leaves no file when it fails, so there is nothing to share.
-            if (!new File(path).exists()) {
+            if (!new File(outputPath).exists()) {
                 Toast.makeText(getApplicationContext(), R.string.toast_mix_failed, Toast.LENGTH_SHORT).show();
                 return;
             }
-            Intent newIntent = new Intent(getApplicationContext(), ShareActivity1.class).putExtra("isMP3", 0).putExtra("song", path);
+            Intent newIntent = new Intent(getApplicationContext(), ShareActivity1.class).putExtra("isMP3", 0).putExtra("song", outputPath);
             // Request code 101 comes back through onActivityResult, which on result -1 finishes
             // this screen too.
             startActivityForResult(newIntent, 101);
