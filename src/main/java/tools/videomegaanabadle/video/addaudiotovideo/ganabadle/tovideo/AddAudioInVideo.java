@@ -78,7 +78,7 @@ public class AddAudioInVideo extends AppCompatActivity
             // once.
             AddAudioInVideo.this.handler.removeCallbacks(AddAudioInVideo.this.shareRunnable);
             Intent intent = new Intent(AddAudioInVideo.this, ShareActivity1.class);
-            intent.addFlags(335544320);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("song", AddAudioInVideo.outputPath);
             intent.putExtra("state", "1");
             AddAudioInVideo.this.startActivity(intent);
@@ -177,9 +177,9 @@ public class AddAudioInVideo extends AppCompatActivity
 
                     @Override
                     public void onSeekBarValueChanged(int leftProgress, int rightProgress) {
-                        // The video seeks only when the selected thumb is 1. Dragging the other
+                        // The video seeks only when the left thumb is held. Dragging the other
                         // thumb changes the range without moving the preview frame.
-                        if (AddAudioInVideo.this.videoSeekBar.getSelectedThumb() == 1) {
+                        if (AddAudioInVideo.this.videoSeekBar.getSelectedThumb() == VideoSliceSeekBar.LEFT_THUMB) {
                             AddAudioInVideo.this.videoView.seekTo(AddAudioInVideo.this.videoSeekBar.getLeftProgress());
                         }
                         AddAudioInVideo.this.leftPointerText.setText(AddAudioInVideo.formatTimeWithFlag(leftProgress, true));
@@ -371,7 +371,7 @@ public class AddAudioInVideo extends AppCompatActivity
         if (cursor.moveToFirst()) {
             Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, CursorUtils.getId(cursor));
             cursor.getString(cursor.getColumnIndex("_data"));
-            screenImage.setImageBitmap(MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("_id"))).longValue(), 1, null));
+            screenImage.setImageBitmap(MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("_id"))).longValue(), MediaStore.Video.Thumbnails.MINI_KIND, null));
         }
     }
 
@@ -380,7 +380,7 @@ public class AddAudioInVideo extends AppCompatActivity
         super.onActivityResult(requestCode, resultCode, data);
         // 102 is the audio picker and 101 is the share screen opened after saving. Any other
         // result code is ignored.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             if (requestCode != 101) {
                 if (requestCode == 102) {
                     if (MyApplication.audioSelected == 1) {
@@ -428,7 +428,7 @@ public class AddAudioInVideo extends AppCompatActivity
                                 audioSeekBar.setSeekBarChangeListener(new AudioSliceSeekBar.SeekBarChangeListener() {
                                     @Override
                                     public void onSeekBarValueChanged(int leftProgress, int rightProgress) {
-                                        if (audioSeekBar.getSelectedThumb() == 1) {
+                                        if (audioSeekBar.getSelectedThumb() == AudioSliceSeekBar.LEFT_THUMB) {
                                             audioPlayer.seekTo(audioSeekBar.getLeftProgress());
                                         }
                                         startAudioText.setText(formatTimeWithFlag(leftProgress, true));
@@ -504,7 +504,7 @@ public class AddAudioInVideo extends AppCompatActivity
                 }
             } else {
                 // Passes the share screen's success result on to this activity's caller.
-                setResult(-1);
+                setResult(RESULT_OK);
                 finish();
             }
         }
@@ -740,7 +740,7 @@ public class AddAudioInVideo extends AppCompatActivity
                 return;
             }
             Intent newIntent = new Intent(getApplicationContext(), ShareActivity1.class).putExtra("isMP3", 0).putExtra("song", outputPath);
-            // Request code 101 comes back through onActivityResult, which on result -1 finishes
+            // Request code 101 comes back through onActivityResult, which on RESULT_OK finishes
             // this screen too.
             startActivityForResult(newIntent, 101);
             showAd();
