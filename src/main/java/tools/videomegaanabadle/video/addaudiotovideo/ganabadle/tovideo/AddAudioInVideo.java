@@ -94,13 +94,13 @@ public class AddAudioInVideo extends AppCompatActivity
      */
     private PlaybackSyncHandler playbackHandler;
     VideoSliceSeekBar videoSeekBar;
-    Boolean isPlaying;
+    boolean isPlaying;
 
 
     public AddAudioInVideo() {
         this.mixData = new MixData();
         this.playbackHandler = new PlaybackSyncHandler();
-        this.isPlaying = Boolean.FALSE;
+        this.isPlaying = false;
     }
 
     private void initViews() {
@@ -120,12 +120,12 @@ public class AddAudioInVideo extends AppCompatActivity
     public static String formatTimeWithFlag(long duration, boolean b) {
         // Minutes are not wrapped at 60, so 125,000 ms gives "02:05" and 3,725,000 ms gives
         // "62:05".
-        return String.format("%02d:%02d", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(duration)), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)))});
+        return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(duration), TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)));
     }
 
     @SuppressLint({"NewApi"})
     public static String formatTime(long duration) {
-        return String.format("%02d:%02d", new Object[]{Long.valueOf(TimeUnit.MILLISECONDS.toMinutes(duration)), Long.valueOf(TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)))});
+        return String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(duration), TimeUnit.MILLISECONDS.toSeconds(duration) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(duration)));
     }
 
     private void initAd(Context context) {
@@ -166,7 +166,7 @@ public class AddAudioInVideo extends AppCompatActivity
             public void onCompletion(MediaPlayer mediaPlayer) {
                 AddAudioInVideo.this.screenImage.setVisibility(View.VISIBLE);
                 AddAudioInVideo.this.playButton.setImageResource(R.drawable.play_btn);
-                AddAudioInVideo.this.isPlaying = Boolean.valueOf(false);
+                AddAudioInVideo.this.isPlaying = false;
             }
         });
         this.videoView.setOnPreparedListener(new OnPreparedListener() {
@@ -219,12 +219,12 @@ public class AddAudioInVideo extends AppCompatActivity
                 if (AddAudioInVideo.this.audioPlayer != null) {
                     AddAudioInVideo.this.audioPlayer.start();
                 }
-                if (AddAudioInVideo.this.isPlaying.booleanValue()) {
+                if (AddAudioInVideo.this.isPlaying) {
                     AddAudioInVideo.this.screenImage.setVisibility(View.VISIBLE);
-                    AddAudioInVideo.this.isPlaying = Boolean.valueOf(false);
+                    AddAudioInVideo.this.isPlaying = false;
                 } else {
                     AddAudioInVideo.this.screenImage.setVisibility(View.GONE);
-                    AddAudioInVideo.this.isPlaying = Boolean.valueOf(true);
+                    AddAudioInVideo.this.isPlaying = true;
                 }
                 AddAudioInVideo.this.toggleVideoPlayback();
             }
@@ -335,7 +335,7 @@ public class AddAudioInVideo extends AppCompatActivity
                     AddAudioInVideo.this.videoView.pause();
                     AddAudioInVideo.this.playButton.setImageResource(R.drawable.play_btn);
                     AddAudioInVideo.this.playButton.setVisibility(View.VISIBLE);
-                    AddAudioInVideo.this.isPlaying = Boolean.valueOf(false);
+                    AddAudioInVideo.this.isPlaying = false;
                 }
 
                 // Unblocks the video slice and clears the playing mark so the thumbs can be
@@ -371,7 +371,7 @@ public class AddAudioInVideo extends AppCompatActivity
         if (cursor.moveToFirst()) {
             Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, CursorUtils.getId(cursor));
             cursor.getString(cursor.getColumnIndex("_data"));
-            screenImage.setImageBitmap(MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), Long.valueOf(cursor.getLong(cursor.getColumnIndexOrThrow("_id"))).longValue(), MediaStore.Video.Thumbnails.MINI_KIND, null));
+            screenImage.setImageBitmap(MediaStore.Video.Thumbnails.getThumbnail(getContentResolver(), cursor.getLong(cursor.getColumnIndexOrThrow("_id")), MediaStore.Video.Thumbnails.MINI_KIND, null));
         }
     }
 
@@ -396,7 +396,7 @@ public class AddAudioInVideo extends AppCompatActivity
                         audioPlayer = new MediaPlayer();
 
                         playButton.setImageResource(R.drawable.play_btn);
-                        isPlaying = Boolean.valueOf(false);
+                        isPlaying = false;
 
                         addButtonsLayout.setVisibility(View.GONE);
                         audioSelectLayout.setVisibility(View.VISIBLE);
@@ -492,7 +492,7 @@ public class AddAudioInVideo extends AppCompatActivity
                         // The picker returned without a selection, so the shared selection state
                         // is cleared and the add buttons come back.
                         playButton.setImageResource(R.drawable.play_btn);
-                        isPlaying = Boolean.valueOf(false);
+                        isPlaying = false;
 
                         MyApplication.audioSelected = 0;
                         MyApplication.audioPath = "";
@@ -544,7 +544,7 @@ public class AddAudioInVideo extends AppCompatActivity
         // must happen before setupVideoListeners, whose prepared callback checks audioSelected.
         MyApplication.audioSelected = 0;
         MyApplication.audioPath = "";
-        isPlaying = Boolean.valueOf(false);
+        isPlaying = false;
 
         context = this;
         addButtonsLayout = (LinearLayout) findViewById(R.id.lnr_imgbtnadd);
@@ -604,7 +604,7 @@ public class AddAudioInVideo extends AppCompatActivity
                     videoView.pause();
                     playButton.setImageResource(R.drawable.play_btn);
                     playButton.setVisibility(View.VISIBLE);
-                    isPlaying = Boolean.valueOf(false);
+                    isPlaying = false;
                 }
 
                 MyApplication.audioPath = "";
@@ -641,7 +641,7 @@ public class AddAudioInVideo extends AppCompatActivity
                 }
 
                 if (MyApplication.audioPath != null) {
-                    new SaveMixTask().execute(new String[0]);
+                    new SaveMixTask().execute();
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.toast_first_select_audio, Toast.LENGTH_SHORT).show();
                 }
