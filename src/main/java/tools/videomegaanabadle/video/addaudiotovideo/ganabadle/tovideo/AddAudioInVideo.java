@@ -696,11 +696,11 @@ public class AddAudioInVideo extends AppCompatActivity
             // shareRunnable can read it.
             outputPath = Environment.getExternalStorageDirectory().getAbsoluteFile() +
                     "/" + getResources().getString(R.string.folder_name);
-            File tempDir = new File(outputPath);
-            if (!tempDir.exists())
-                tempDir.mkdirs();
+            File outputDir = new File(outputPath);
+            if (!outputDir.exists())
+                outputDir.mkdirs();
 
-            outputPath = tempDir.getAbsolutePath() +
+            outputPath = outputDir.getAbsolutePath() +
                     "/Mix_" + System.currentTimeMillis() + ".mp4";
 
             // Integer division truncates to seconds, so 12,750 ms gives 12 and a 999 ms start
